@@ -180,14 +180,14 @@ class HomeScanFragment : WebBaseFragment<FragmentScanningBinding>() {
 
     }
 
-    private fun openAppSettings() {
-        requireActivity().finish()
+    private fun openAppSettings(activity: Activity) {
+        activity.finish()
         val intent = Intent()
         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         // Builds a "package:<packageName>" URI, which opens this app's settings page.
-        val uri = Uri.fromParts("package", requireActivity().packageName, null)
+        val uri = Uri.fromParts("package", activity.packageName, null)
         intent.data = uri
-        startActivity(intent)
+        activity.startActivity(intent)
     }
 
     private fun hasCameraPermission(): Boolean {
@@ -201,11 +201,14 @@ class HomeScanFragment : WebBaseFragment<FragmentScanningBinding>() {
 
     private fun denyCameraAccess(type: Int) {
         YbToast.show("没有相册权限，请前去设置页面同意访问")
+        // Taken now: the permission callback has already finished the activity, and once it is
+        // destroyed the fragment has none.
+        val activity = requireActivity()
         CoroutineScope(Dispatchers.Main).launch {
             // Leaves 1.5 seconds for the toast before the settings page opens.
             delay(1500)
-            openAppSettings()
-            requireActivity().finish()
+            openAppSettings(activity)
+            activity.finish()
         }
     }
 
