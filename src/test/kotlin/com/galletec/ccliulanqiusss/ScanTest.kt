@@ -6,9 +6,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraCharacteristics.*
 import android.hardware.camera2.CameraManager
-import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.CameraMetadata.*
 import android.os.Looper
 import android.provider.Settings
 import android.util.Size
@@ -17,29 +17,22 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.core.Camera
-import com.galletec.ccliulanqiusss.fragment.scan.CamerAuthPop
-import com.galletec.ccliulanqiusss.fragment.scan.HomeScanFragment
-import com.galletec.ccliulanqiusss.fragment.scan.QRCodeAnalyser
-import com.galletec.ccliulanqiusss.fragment.scan.ScanOverlay
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.galletec.ccliulanqiusss.fragment.scan.*
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
 import com.lxj.xpopup.XPopup
 import com.pelbenor.uibase.utils.FragmentHostActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.*
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -51,49 +44,55 @@ class ScanTest {
     init {
         // Robolectric installs no content providers: do what ML Kit's init provider does on Android.
         MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
+        // A fake back camera. CameraX, once started in this process, keeps the cameras that it found then.
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        val map = StreamConfigurationMapBuilder.newBuilder()
+        for (format in 0x21..0x23) for (size in listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480), Size(320, 240))) {
+            map.addOutputSize(format, size)
+        }
+        shadowOf(characteristics).apply {
+            set(LENS_FACING, LENS_FACING_BACK)
+            set(SCALER_STREAM_CONFIGURATION_MAP, map.build())
+            set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            set(SENSOR_ORIENTATION, 90)
+            set(REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+            set(FLASH_INFO_AVAILABLE, true)
+        }
+        shadowOf(main.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        val cameraX = ProcessCameraProvider.getInstance(main)
+        repeat(100) { if (!cameraX.isDone) pump(200) }
     }
 
-    private fun openScanPage(): org.robolectric.android.controller.ActivityController<FragmentHostActivity> {
+    private fun pump(millis: Long) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Taps the scan icon, starts the page that it asks for and answers the camera request, which shows with its popup. */
+    private fun openScanPage(granted: Boolean): ActivityController<FragmentHostActivity> {
         main.findViewById<View>(R.id.homescan).performClick()
         scanIntent = shadowOf(main).nextStartedActivityForResult.intent
-        return Robolectric.buildActivity(FragmentHostActivity::class.java, scanIntent).setup()
-    }
-
-    private fun answerPermission(host: Activity, granted: Boolean) {
+        val controller = Robolectric.buildActivity(FragmentHostActivity::class.java, scanIntent)
+        val host = controller.setup().get()
+        assertEquals("拍照识别二维码、条码、文本需要相机权限，请授予相机权限", host.findViewById<TextView>(R.id.textshow).text)
         val request = shadowOf(host).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         if (granted) shadowOf(host.application).grantPermissions(Manifest.permission.CAMERA)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        assertNull(host.findViewById<TextView>(R.id.textshow))
+        return controller
     }
 
-    private fun addBackCamera() {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        val shadow = shadowOf(characteristics)
-        val map = StreamConfigurationMapBuilder.newBuilder()
-        for (format in 0x21..0x23) for (size in listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480), Size(320, 240))) {
-            map.addOutputSize(format, size)
-        }
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK)
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        shadowOf(main.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
-    }
-
-    /** Waits until CameraX has bound the camera of the scan page. */
-    private fun scanWithCamera(host: FragmentHostActivity): HomeScanFragment {
+    /** Opens the scan page, grants the camera and waits until CameraX has bound it. */
+    private fun scanWithCamera(): Pair<FragmentHostActivity, HomeScanFragment> {
+        val host = openScanPage(true).get()
         val fragment = host.supportFragmentManager.fragments[0] as HomeScanFragment
         repeat(100) {
-            if (field<Camera?>(fragment, "camera") == null) {
-                Thread.sleep(20)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            }
+            if (field<Camera?>(fragment, "camera") == null) pump(200)
         }
         assertNotNull(field<Camera?>(fragment, "camera"))
-        return fragment
+        return host to fragment
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -101,20 +100,8 @@ class ScanTest {
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
 
     @Test
-    fun permissionIsAskedWithPopupAndGrantBindsCamera() {
-        addBackCamera()
-        val host = openScanPage().get()
-        assertEquals("拍照识别二维码、条码、文本需要相机权限，请授予相机权限", host.findViewById<TextView>(R.id.textshow).text)
-        answerPermission(host, true)
-        assertNull(host.findViewById<TextView>(R.id.textshow))
-        scanWithCamera(host)
-    }
-
-    @Test
     fun deniedPermissionShowsToastThenOpensSettings() {
-        val controller = openScanPage()
-        answerPermission(controller.get(), false)
-        assertNull(controller.get().findViewById<TextView>(R.id.textshow))
+        val controller = openScanPage(false)
         assertEquals("没有相册权限，请前去设置页面同意访问", ShadowToast.getTextOfLatestToast())
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
@@ -126,10 +113,7 @@ class ScanTest {
 
     @Test
     fun foundCodeIsReturnedAndOpened() {
-        addBackCamera()
-        val host = openScanPage().get()
-        answerPermission(host, true)
-        val fragment = scanWithCamera(host)
+        val (host, fragment) = scanWithCamera()
         val source = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeSource::class.java)) { _, method, _ ->
             when (method.name) {
                 "getRawValue" -> "https://scan.test/"
@@ -150,10 +134,7 @@ class ScanTest {
 
     @Test
     fun flashCancelAndBackControls() {
-        addBackCamera()
-        val host = openScanPage().get()
-        answerPermission(host, true)
-        val fragment = scanWithCamera(host)
+        val (host, fragment) = scanWithCamera()
         val flash = host.findViewById<ImageView>(R.id.btnFlash)
         flash.performClick()
         assertEquals(R.drawable.ic_flash_on, shadowOf(flash.drawable).createdFromResId)
