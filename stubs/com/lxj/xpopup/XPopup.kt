@@ -22,7 +22,7 @@ class XPopup {
             popup.dismissOnTouchOutside = dismissOnTouchOutside
             popup.dismissOnBackPressed = dismissOnBackPressed
             popup.isRequestFocus = isRequestFocus
-            popup.translationY = offsetY.toFloat()
+            popup.offsetY = offsetY
             return popup
         }
     }

@@ -14,6 +14,7 @@ open class CenterPopupView(context: Context) : FrameLayout(context) {
     var dismissOnTouchOutside = true
     var dismissOnBackPressed = true
     var isRequestFocus = true
+    var offsetY = 0
     private var created = false
 
     open fun getMaxWidth(): Int = 0
@@ -26,6 +27,7 @@ open class CenterPopupView(context: Context) : FrameLayout(context) {
         if (!created) {
             val body = LayoutInflater.from(context).inflate(getImplLayoutId(), this, false)
             body.isClickable = true
+            body.translationY = offsetY.toFloat()
             val width = if (getPopupWidth() != 0) getPopupWidth() else LayoutParams.WRAP_CONTENT
             addView(body, LayoutParams(width, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             setBackgroundColor(0x80000000.toInt())
