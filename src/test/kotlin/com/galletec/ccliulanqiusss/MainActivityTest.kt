@@ -17,11 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
-/** Runs the main looper until the repository's background reads and writes have come back. */
-fun pump() = repeat(20) {
+/** Runs the main looper, its clock moved on by millis each time, while background work comes back. */
+fun pump(times: Int = 20, millis: Long = 0) = repeat(times) {
     Thread.sleep(20)
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
 
 @RunWith(RobolectricTestRunner::class)

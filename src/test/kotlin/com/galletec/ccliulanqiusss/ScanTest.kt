@@ -60,12 +60,7 @@ class ScanTest {
         }
         shadowOf(main.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
         val cameraX = ProcessCameraProvider.getInstance(main)
-        repeat(100) { if (!cameraX.isDone) pump(200) }
-    }
-
-    private fun pump(millis: Long) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        repeat(100) { if (!cameraX.isDone) pump(1, 200) }
     }
 
     /** Taps the scan icon, starts the page that it asks for and answers the camera request, which shows with its popup. */
@@ -89,7 +84,7 @@ class ScanTest {
         val host = openScanPage(true).get()
         val fragment = host.supportFragmentManager.fragments[0] as HomeScanFragment
         repeat(100) {
-            if (field<Camera?>(fragment, "camera") == null) pump(200)
+            if (field<Camera?>(fragment, "camera") == null) pump(1, 200)
         }
         assertNotNull(field<Camera?>(fragment, "camera"))
         return host to fragment
