@@ -125,5 +125,6 @@ class MainActivityTest {
         btnDelete.performClick()
         assertEquals(7, activity.tiles().size)
         assertEquals("天气", activity.tiles()[0].name())
+        assertFalse(activity.tiles().last().performLongClick())
     }
 }

@@ -59,8 +59,13 @@ class HomeItemMainFragment : WebBaseFragment<FragmentHomeBinding>() {
         )
     }
 
+    /** Favicon loaders of the tiles now shown; a refresh destroys them with their tiles. */
+    private val faviconViews = mutableListOf<WebView>()
+
     private fun refreshQuickLinks() {
         mViewBinding.gridQuickLookUrlDataBeans.removeAllViews()
+        faviconViews.forEach { it.destroy() }
+        faviconViews.clear()
         quickLinks.forEachIndexed { index, link ->
             val view = LayoutInflater.from(context)
                 .inflate(R.layout.item_quick_link, mViewBinding.gridQuickLookUrlDataBeans, false)
@@ -90,9 +95,9 @@ class HomeItemMainFragment : WebBaseFragment<FragmentHomeBinding>() {
             }
             // Long press toggles the delete button of the tile
             view.setOnLongClickListener {
-                // Only tiles with id 0 or below, other than -1, get the delete toggle. Returning
-                // false lets other tiles' long press fall through unhandled.
-                if (link.id != -1 && link.id <= 0) {
+                // Only tiles with id 0 or below, other than the add tile (cid -1), get the delete
+                // toggle. Returning false lets other tiles' long press fall through unhandled.
+                if (link.cid != -1 && link.id <= 0) {
                     val btnDelete = view.findViewById<ImageButton>(R.id.btnDelete)
                     if (btnDelete.visibility == View.VISIBLE) {
                         view.findViewById<ImageButton>(R.id.btnDelete).visibility = View.INVISIBLE
@@ -153,9 +158,10 @@ class HomeItemMainFragment : WebBaseFragment<FragmentHomeBinding>() {
     }
 
     fun fetchFavicon(url: String, callback: (Bitmap?) -> Unit) {
-        // A throwaway WebView loads the page just to get its icon. It is destroyed only when an
-        // icon arrives, so the callback may never run.
+        // A throwaway WebView loads the page just to get its icon. It is destroyed when an icon
+        // arrives or at the next refresh, so the callback may never run.
         val webView = WebView(requireContext())
+        faviconViews.add(webView)
         webView.webChromeClient = object : WebChromeClient() {
             override fun onReceivedIcon(view: WebView, icon: Bitmap) {
                 callback(icon)

@@ -60,6 +60,9 @@ class HomeScanFragment : WebBaseFragment<FragmentScanningBinding>() {
 
     private var authPopup: CamerAuthPop?=null
 
+    // One thread analyses frames in order, off the main thread; it is shut down with the fragment.
+    private val analysisExecutor = Executors.newSingleThreadExecutor()
+
     /**
      * Registered as a field so it exists before the fragment starts, which AndroidX requires of
      * result launchers.
@@ -119,6 +122,11 @@ class HomeScanFragment : WebBaseFragment<FragmentScanningBinding>() {
         analyser?.scaning = false
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        analysisExecutor.shutdown()
+    }
+
     private fun onBackClicked(view: View) {
         requireActivity().finish()
     }
@@ -169,9 +177,8 @@ class HomeScanFragment : WebBaseFragment<FragmentScanningBinding>() {
             }
         })
 
-        // One thread analyses frames in order, off the main thread.
         imageAnalysis.setAnalyzer(
-            Executors.newSingleThreadExecutor(),
+            analysisExecutor,
             analyser!!
         )
 
