@@ -152,7 +152,7 @@ class HomeScanFragment : WebBaseFragment<FragmentScanningBinding>() {
             .asCustom(CamerAuthPop(requireContext(), 0))
             .show()
         // Kept so the permission callback can dismiss it.
-        authPopup = (view as CamerAuthPop)
+        authPopup = view as CamerAuthPop
     }
 
     @SuppressLint("UnsafeExperimentalUsageError")
@@ -171,9 +171,9 @@ class HomeScanFragment : WebBaseFragment<FragmentScanningBinding>() {
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
 
 
-        analyser = QRCodeAnalyser(showType, overlay, block = { bitcode, height, width, bitmap ->
-            if (if (showType == 1) !alStop else !alStop) {
-                gotoNext(bitcode, bitmap!!)
+        analyser = QRCodeAnalyser(showType, overlay, block = { barcode, height, width, bitmap ->
+            if (!alStop) {
+                gotoNext(barcode, bitmap!!)
             }
         })
 
@@ -252,12 +252,12 @@ class HomeScanFragment : WebBaseFragment<FragmentScanningBinding>() {
         overlay.clearRects()
     }
 
-    fun gotoNext(bitcode: Barcode, bitmap: Bitmap) {
+    fun gotoNext(barcode: Barcode, bitmap: Bitmap) {
         // Stops scanning first so only one result is returned; a null rawValue becomes the text
         // "null".
         analyser?.scaning = false
-        val result = bitcode.rawValue.toString()
-        var intent = Intent().apply {
+        val result = barcode.rawValue.toString()
+        val intent = Intent().apply {
             putExtra(
                 "scanKey",
                 result
