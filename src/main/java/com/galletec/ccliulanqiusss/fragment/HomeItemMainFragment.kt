@@ -85,7 +85,7 @@ class HomeItemMainFragment : WebBaseFragment<FragmentHomeBinding>() {
             view.findViewById<TextView>(R.id.tvName).text = link.name
             view.setOnClickListener {
                 if (link.cid == -1) {
-                    bqAdd();
+                    bqAdd()
                 } else {
                     // Tiles with cid 1 ignore clicks.
                     if (link.cid != 1) {
@@ -100,9 +100,9 @@ class HomeItemMainFragment : WebBaseFragment<FragmentHomeBinding>() {
                 if (link.cid != -1 && link.id <= 0) {
                     val btnDelete = view.findViewById<ImageButton>(R.id.btnDelete)
                     if (btnDelete.visibility == View.VISIBLE) {
-                        view.findViewById<ImageButton>(R.id.btnDelete).visibility = View.INVISIBLE
+                        btnDelete.visibility = View.INVISIBLE
                     } else {
-                        view.findViewById<ImageButton>(R.id.btnDelete).visibility = View.VISIBLE
+                        btnDelete.visibility = View.VISIBLE
                     }
                     return@setOnLongClickListener true
                 } else {
@@ -119,18 +119,15 @@ class HomeItemMainFragment : WebBaseFragment<FragmentHomeBinding>() {
 
             mViewBinding.gridQuickLookUrlDataBeans.addView(view)
         }
-        println()
         // Posting defers the screenshot until after the grid lays out its new children. Otherwise
         // the capture could show the old tiles.
         if (mViewBinding.bg.visibility == View.VISIBLE) {
             lifecycleScope.launch {
-                mViewBinding.gridQuickLookUrlDataBeans.post(
-                    Runnable {
-                        takeScreenshot(
-                            this@HomeItemMainFragment
-                        )
-                    }
-                )
+                mViewBinding.gridQuickLookUrlDataBeans.post {
+                    takeScreenshot(
+                        this@HomeItemMainFragment
+                    )
+                }
             }
         }
     }
