@@ -76,11 +76,11 @@ class YbAdTopOnNativeManager {
             })
         }
         isLoading = true
-        val contentParent = adContent
+        val container = adContent
         // An unlaid-out container has width 0, so the screen width is used instead. Height 0 is
         // passed when the container height is unknown.
-        val width = if (contentParent != null && contentParent.width > 0) contentParent.width else DisplayUtils.getScreenWidth(activity).toInt()
-        val height = if (contentParent != null && contentParent.height > 0) contentParent.height else 0
+        val width = if (container != null && container.width > 0) container.width else DisplayUtils.getScreenWidth(activity).toInt()
+        val height = if (container != null && container.height > 0) container.height else 0
         val config = mutableMapOf<String, Any>(
             "key_width" to width,
             "key_height" to height,
@@ -207,16 +207,16 @@ class YbAdTopOnNativeManager {
         nativeAd = null
         nativeLoader = null
         isLoading = false
-        val recycle = adContent
-        val content = recycle?.parent as? ViewGroup
-        if (content != null) {
-            val spacer = content.findViewWithTag<View>("yb_native_ad_spacer")
+        val container = adContent
+        val parent = container?.parent as? ViewGroup
+        if (parent != null) {
+            val spacer = parent.findViewWithTag<View>("yb_native_ad_spacer")
             if (spacer != null) {
-                content.removeView(spacer)
+                parent.removeView(spacer)
             }
         }
-        if (content != null) {
-            content.removeView(recycle)
+        if (parent != null) {
+            parent.removeView(container)
         }
         onDestroyView?.invoke()
         adContent = null
